@@ -319,7 +319,7 @@ public class CryptoEngine_BouncyCastle extends CryptoEngine {
         // Decoding goes through the BouncyCastle provider. A malformed encoding surfaces as
         // InvalidParameterSpecException with the IOException kept as its cause, so callers only
         // see GeneralSecurityException.
-        AlgorithmParameters ecdsaParameters = AlgorithmParameters.getInstance("SHA256WITHECDSA", provider);
+        AlgorithmParameters ecdsaParameters = AlgorithmParameters.getInstance("EC", provider);
 
         try {
             ecdsaParameters.init(encoded, format);
