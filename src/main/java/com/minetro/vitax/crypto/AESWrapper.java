@@ -20,8 +20,6 @@ import javax.crypto.spec.IvParameterSpec;
  */
 public class AESWrapper implements CipherEngine {
 
-    private static final int IV_LENGTH = 16;
-
     private final int mode;
     private final Key key;
     private final CipherEngine cipher;
@@ -30,7 +28,7 @@ public class AESWrapper implements CipherEngine {
     // Encrypting: the IV still to be written before the output, null once written.
     private byte[] pendingIv;
     // Decrypting: the IV as far as it has been read.
-    private final byte[] iv = new byte[IV_LENGTH];
+    private final byte[] iv = new byte[CryptoEngine.AES_IV_LENGTH];
     private int ivRead;
 
     public AESWrapper(int mode, Key key, IvParameterSpec iv, CipherEngine cipher, CryptoEngine crypt)
@@ -43,7 +41,7 @@ public class AESWrapper implements CipherEngine {
             if (iv != null) {
                 pendingIv = iv.getIV();
             } else {
-                pendingIv = new byte[IV_LENGTH];
+                pendingIv = new byte[CryptoEngine.AES_IV_LENGTH];
                 crypt.getRNG().nextBytes(pendingIv);
             }
             cipher.init(mode, key, new IvParameterSpec(pendingIv), crypt.getRNG());
@@ -81,7 +79,7 @@ public class AESWrapper implements CipherEngine {
             return withIv(cipher.doFinal(message, offset, length));
         }
         int read = readIv(message, offset, length);
-        if (ivRead < IV_LENGTH) {
+        if (ivRead < CryptoEngine.AES_IV_LENGTH) {
             throw new IllegalBlockSizeException("Missing IV");
         }
         return cipher.doFinal(message, offset + read, length - read);
@@ -111,11 +109,11 @@ public class AESWrapper implements CipherEngine {
      * complete. Returns how many input bytes were taken.
      */
     private int readIv(byte[] message, int offset, int length) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        int read = Math.min(length, IV_LENGTH - ivRead);
+        int read = Math.min(length, CryptoEngine.AES_IV_LENGTH - ivRead);
         if (read > 0) {
             System.arraycopy(message, offset, iv, ivRead, read);
             ivRead += read;
-            if (ivRead == IV_LENGTH) {
+            if (ivRead == CryptoEngine.AES_IV_LENGTH) {
                 cipher.init(mode, key, new IvParameterSpec(iv), crypt.getRNG());
             }
         }

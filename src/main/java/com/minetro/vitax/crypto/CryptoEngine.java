@@ -45,7 +45,8 @@ import javax.crypto.spec.IvParameterSpec;
  */
 public abstract class CryptoEngine {
 
-    private static final int AES_IV_LENGTH = 16;
+    /** Length of the IV that aesEncrypt with a null IV, and AESWrapper, put before the data. */
+    static final int AES_IV_LENGTH = 16;
 
     protected abstract String getEngineVersion();
 
