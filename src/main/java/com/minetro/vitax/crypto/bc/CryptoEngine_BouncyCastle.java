@@ -91,7 +91,7 @@ public class CryptoEngine_BouncyCastle extends CryptoEngine {
     private static final Object singletonLock = new Object();
 
     private static Provider provider;
-    private static CryptoEngine_BouncyCastle crypt;
+    private static volatile CryptoEngine_BouncyCastle crypt;
 
     /**
      * Lazily builds the single engine and registers the provider once. If registration fails, the
