@@ -11,8 +11,8 @@ import java.security.interfaces.ECPublicKey;
 import java.util.HexFormat;
 
 /**
- * Shows a few jobs of the engine on the text given on the command line: a digest, an HMAC and an
- * ECDSA signature checked with the matching public key.
+ * Shows a few operations of the engine on the text given on the command line: a digest, an HMAC
+ * and an ECDSA signature checked with the matching public key.
  */
 public class Example {
 

@@ -14,7 +14,7 @@ import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 5: digests, HMAC and PBKDF2, against known answers and the JDK's own providers. */
+/** Digests, HMAC and PBKDF2, against known answers and the JDK's own providers. */
 class DigestTest {
 
     private final CryptoEngine crypt = CryptoEngine_BouncyCastle.getInstance();

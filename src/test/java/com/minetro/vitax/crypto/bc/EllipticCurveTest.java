@@ -29,7 +29,7 @@ import javax.crypto.KeyAgreement;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 to 14: EC parameters, keys, ECDSA and ECDH. */
+/** EC parameters, keys, ECDSA and ECDH. */
 class EllipticCurveTest {
 
     private final CryptoEngine crypt = CryptoEngine_BouncyCastle.getInstance();

@@ -10,7 +10,10 @@ import java.security.Security;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2. Each test class runs in its own JVM, so the provider is registered here first. */
+/**
+ * Engine start and the JCA objects it hands out. Each test class runs in its own JVM, so the
+ * provider is registered here first.
+ */
 class EngineStartTest {
 
     @Test

@@ -6,7 +6,7 @@ import java.security.Security;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 with the preferred-provider property; this class runs in a JVM of its own. */
+/** Engine start with the preferred-provider property; this class runs in a JVM of its own. */
 class PreferredProviderTest {
 
     @Test

@@ -25,7 +25,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10, 15 and 17, and the RSA half of job 16. */
+/** RSA, DSA and X.509 certificates, and the RSA streaming cipher. */
 class PublicKeyTest {
 
     private static final CryptoEngine crypt = CryptoEngine_BouncyCastle.getInstance();

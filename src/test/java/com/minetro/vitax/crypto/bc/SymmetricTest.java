@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 to 9 and the symmetric half of job 16. */
+/** AES, Triple DES, Retail MAC and the symmetric streaming ciphers. */
 class SymmetricTest {
 
     private final CryptoEngine crypt = CryptoEngine_BouncyCastle.getInstance();
